@@ -1,0 +1,5 @@
+package io.brinezo.fieldlogger;
+
+public final class R {
+    private R() {}
+}
