@@ -22,6 +22,8 @@ class PingRunner(
     endpoint: String,
     private val cellNetwork: () -> Network?,
     private val cellIface: () -> String?,
+    private val googleDns: String = "8.8.8.8",
+    private val quad9Dns: String = "9.9.9.9",
 ) {
     private val serverHost: String? = try { URL(endpoint).host } catch (_: Exception) { null }
     /**
@@ -34,8 +36,8 @@ class PingRunner(
     } catch (_: Exception) { 80 }
 
     suspend fun pingAll(): JSONObject = coroutineScope {
-        val g = async { measure("8.8.8.8", 53) }
-        val q = async { measure("9.9.9.9", 53) }
+        val g = async { measure(googleDns, 53) }
+        val q = async { measure(quad9Dns, 53) }
         val s = async { serverHost?.let { measure(it, serverPort) } }
         JSONObject().apply {
             put("google_dns", g.await() ?: JSONObject.NULL)

@@ -1,5 +1,0 @@
-package io.brinezo.fieldlogger;
-
-public final class R {
-    private R() {}
-}
