@@ -37,6 +37,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 
 private const val DASH = "—"
+private fun ms(x: Double) = "%.1f ms".format(x)
 
 /** The kiosk screen: logger state, latest sample, history chart, SIM picker and permissions. */
 @Composable
@@ -85,8 +86,8 @@ fun KioskApp() {
                     "Battery" to field("battery_pct")?.let { "$it %" },
                     "Serving time" to field("serving_time_s")?.let { "$it s" },
                     "Neighbours" to field("neighbours"),
-                    "Ping Google DNS" to p?.pingGoogle,
-                    "Ping Quad9 DNS" to p?.pingQuad9, "Ping server" to p?.pingServer,
+                    "Ping Google DNS" to p?.pingGoogle?.let(::ms), "Ping Quad9 DNS" to p?.pingQuad9?.let(::ms),
+                    "Ping server" to p?.pingServer?.let(::ms),
                 )) Text("$label: ${v(value)}")
 
                 RsrpChart(points)

@@ -1,5 +1,7 @@
 package io.brinezo.fieldlogger
 
+import android.app.Application
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import io.brinezo.fieldlogger.Scenario.advance
 import io.brinezo.fieldlogger.Scenario.awaitCycle
@@ -19,6 +21,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoggerServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server = IngestServer()
     private val service = Robolectric.buildService(LoggerService::class.java)
 
@@ -29,7 +32,6 @@ class LoggerServiceTest {
         service.create().startCommand(0, 1)
         awaitCycle(1)
         val s = SampleBus.latest.value!!
-        println(s.toString(2))
         assertEquals("NR", s.getString("network_type"))
         assertEquals(1300, s.getJSONObject("lte").getInt("earfcn"))
         assertEquals(8.48, s.getDouble("lat"), 1e-9)
@@ -37,9 +39,24 @@ class LoggerServiceTest {
         assertTrue(s.getJSONObject("ping").keySet().containsAll(listOf("google_dns", "quad9_dns", "server")))
         assertEquals(1, MetricHistory.points.value.size)
         val body = JSONObject(server.received.single())
-        println(body.toString(2))
         assertEquals(Scenario.ONE_MOBILE_SUB, body.getJSONObject("identity").getInt("sub_id"))
         assertEquals(1, body.getJSONArray("samples").length())
+        assertEquals(listOf("field-phone-1", "Logging: 1 samples sent"), listOf(body.getString("device_id"), SampleBus.status.value))
+    }
+
+    @Test fun failedPushStaysPendingAndGoesOutInOrder() {
+        server.uploadStatus = 500
+        service.create().startCommand(0, 1)
+        awaitCycle(1)
+        assertEquals(1, SampleBus.pendingBatches.value)
+        assertTrue(SampleBus.status.value.endsWith("last push failed"))
+        server.uploadStatus = 200
+        ShadowSystemClock.advanceBy(Duration.ofMillis(MotionTracker.Tier.MOVING.pushIntervalMs))
+        awaitCycle(2)
+        val ts = server.received.map { JSONObject(it).getJSONArray("samples").getJSONObject(0).getLong("ts") }
+        assertEquals(MetricHistory.points.value.map { it.ts }, ts)
+        assertEquals(0, SampleBus.pendingBatches.value)
+        assertEquals("Logging: 2 samples sent", SampleBus.status.value)
     }
 
     @Test fun intervalFollowsTierAndVisibility() {
@@ -61,5 +78,15 @@ class LoggerServiceTest {
         assertEquals(MotionTracker.Tier.STATIONARY_1, SampleBus.tier.value)
         assertEquals(1, Phone.fireSignificantMotion())
         assertEquals(MotionTracker.Tier.MOVING, SampleBus.tier.value)
+    }
+
+    @Test fun savedSimWinsAndTheOtherIsSim2() {
+        app.getSharedPreferences(LoggerService.PREFS, Context.MODE_PRIVATE).edit()
+            .putInt(LoggerService.KEY_SUB_ID, Scenario.ORANGE_SUB).commit()
+        service.create().startCommand(0, 1)
+        awaitCycle(1)
+        assertEquals("3G", SampleBus.latest.value!!.getString("network_type"))
+        assertEquals("One Mobile", SampleBus.latest.value!!.getJSONObject("sim2").getString("operator"))
+        assertEquals(Scenario.ORANGE_SUB, JSONObject(server.received.single()).getJSONObject("identity").getInt("sub_id"))
     }
 }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.telephony.CellInfo
 import androidx.test.core.app.ApplicationProvider
 import io.brinezo.fieldlogger.stubs.IngestServer
@@ -25,6 +26,7 @@ object Scenario {
             .putString(LoggerService.KEY_ENDPOINT, server.endpoint)
             .putString(LoggerService.KEY_GOOGLE_DNS, "127.0.0.1")
             .putString(LoggerService.KEY_QUAD9_DNS, "127.0.0.1").commit()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "field-phone-1")
         Phone.sims(
             Phone.Sim(ORANGE_SUB, 0, "Orange SL", "619", "01", "+23276000001"),
             Phone.Sim(ONE_MOBILE_SUB, 1, "One Mobile", "619", "08", null),
