@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.telephony.SubscriptionManager
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -94,8 +95,10 @@ fun KioskApp() {
 
                 Text("SIM", style = MaterialTheme.typography.titleMedium)
                 val sims = remember(resumes) { SimTools.listSims(context) }
-                var chosen by remember { mutableIntStateOf(prefs.getInt(LoggerService.KEY_SUB_ID, -1)) }
-                val selected = sims.firstOrNull { it.subId == chosen } ?: SimTools.pickPrimarySim(sims)
+                var chosen by remember {
+                    mutableIntStateOf(prefs.getInt(LoggerService.KEY_SUB_ID, SubscriptionManager.INVALID_SUBSCRIPTION_ID))
+                }
+                val selected = LoggerService.chosenSim(sims, chosen)
                 if (sims.isEmpty()) Text("No SIM found")
                 for (sim in sims) {
                     val pick = {

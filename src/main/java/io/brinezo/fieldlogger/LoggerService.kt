@@ -77,7 +77,7 @@ class LoggerService : Service() {
         }
         val pinger = PingRunner(
             endpoint, { cellNetwork }, { cellNetwork?.let { cm.getLinkProperties(it)?.interfaceName } },
-            prefs.getString(KEY_GOOGLE_DNS, "8.8.8.8")!!, prefs.getString(KEY_QUAD9_DNS, "9.9.9.9")!!,
+            prefs.getString(KEY_GOOGLE_DNS, PingRunner.GOOGLE_DNS)!!, prefs.getString(KEY_QUAD9_DNS, PingRunner.QUAD9_DNS)!!,
         )
         val uploader = Uploader(
             endpoint,
@@ -93,10 +93,9 @@ class LoggerService : Service() {
             var lastPush: Long? = null
             var lastFailed = false
             while (isActive) {
-                // 1. SIMs: the saved choice when listed, else the primary rule.
+                // 1. SIMs.
                 val sims = SimTools.listSims(this@LoggerService)
-                val saved = prefs.getInt(KEY_SUB_ID, SubscriptionManager.INVALID_SUBSCRIPTION_ID)
-                val primary = sims.firstOrNull { it.subId == saved } ?: SimTools.pickPrimarySim(sims)
+                val primary = chosenSim(sims, prefs.getInt(KEY_SUB_ID, SubscriptionManager.INVALID_SUBSCRIPTION_ID))
                 primarySim = primary
                 sampler.subId = primary?.subId ?: SubscriptionManager.INVALID_SUBSCRIPTION_ID
                 sampler.secondarySubId = SimTools.pickSecondarySim(sims, primary)?.subId
@@ -161,5 +160,9 @@ class LoggerService : Service() {
         const val KEY_SUB_ID = "sub_id"
         const val DEFAULT_ENDPOINT = "http://127.0.0.1:8080/api/samples"
         private const val CHANNEL = "logger"
+
+        /** The SIM saved in the settings when it is listed, else SimTools.pickPrimarySim. */
+        fun chosenSim(sims: List<SimOption>, savedSubId: Int): SimOption? =
+            sims.firstOrNull { it.subId == savedSubId } ?: SimTools.pickPrimarySim(sims)
     }
 }

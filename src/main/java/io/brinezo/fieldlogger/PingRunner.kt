@@ -22,8 +22,8 @@ class PingRunner(
     endpoint: String,
     private val cellNetwork: () -> Network?,
     private val cellIface: () -> String?,
-    private val googleDns: String = "8.8.8.8",
-    private val quad9Dns: String = "9.9.9.9",
+    private val googleDns: String = GOOGLE_DNS,
+    private val quad9Dns: String = QUAD9_DNS,
 ) {
     private val serverHost: String? = try { URL(endpoint).host } catch (_: Exception) { null }
     /**
@@ -76,4 +76,9 @@ class PingRunner(
             (System.nanoTime() - t0) / 1e6
         }
     } catch (_: Exception) { null }
+
+    companion object {
+        const val GOOGLE_DNS = "8.8.8.8"
+        const val QUAD9_DNS = "9.9.9.9"
+    }
 }
