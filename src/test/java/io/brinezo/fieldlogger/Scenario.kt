@@ -58,10 +58,10 @@ object Scenario {
         }
     }
 
-    /** Waits until cycle [n] has ended and the loop waits for the next one. */
+    /** Waits until cycle [n] has ended and the loop waits at least one MOVING interval for the next one. */
     fun awaitCycle(n: Int) = runUntil {
-        MetricHistory.points.value.size >= n &&
-            shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis() > SystemClock.uptimeMillis()
+        MetricHistory.points.value.size >= n && shadowOf(Looper.getMainLooper()).lastScheduledTaskTime.toMillis() >=
+            SystemClock.uptimeMillis() + MotionTracker.Tier.MOVING.sampleIntervalMs
     }
 
     /** Lets [ms] of the loop's waiting pass on the main looper's clock. */
