@@ -73,9 +73,8 @@ class CellSampler(private val context: Context) {
     }
 
     suspend fun sample(location: Location?): JSONObject {
-        // The fresh scan is given 3 s. Only a timeout (null) falls back to the cached allCellInfo;
-        // an error inside freshCellInfo resumes with an empty list, which is not null, so that
-        // sample has no cells at all.
+        // The fresh scan is given 3 s. A timeout or an error inside freshCellInfo (both null) falls
+        // back to the cached allCellInfo.
         val cells = withTimeoutOrNull(3000) { freshCellInfo() } ?: (try { tm.allCellInfo } catch (_: Exception) { null }) ?: emptyList()
 
         // Pick the serving cell, preferring one whose PLMN matches the
@@ -272,8 +271,8 @@ class CellSampler(private val context: Context) {
     }
 
     /** Requests a fresh cell info scan instead of cached values.
-     *  Resumes with an empty list on any failure. */
-    internal suspend fun freshCellInfo(t: TelephonyManager = tm): List<CellInfo> = suspendCancellableCoroutine { cont ->
+     *  Resumes with null on any failure. */
+    internal suspend fun freshCellInfo(t: TelephonyManager = tm): List<CellInfo>? = suspendCancellableCoroutine { cont ->
         try {
             // directExecutor runs the callback on whatever thread delivers it, so the callback
             // must not block.
@@ -285,13 +284,13 @@ class CellSampler(private val context: Context) {
                     if (cont.isActive) cont.resume(cellInfo)
                 }
                 override fun onError(errorCode: Int, ex: Throwable?) {
-                    if (cont.isActive) cont.resume(emptyList())
+                    if (cont.isActive) cont.resume(null)
                 }
             })
         } catch (e: Exception) {
-            // Any exception thrown while making the request ends the wait with an empty list
-            // instead of leaving the coroutine suspended until the timeout.
-            if (cont.isActive) cont.resume(emptyList())
+            // Any exception thrown while making the request ends the wait with null instead of
+            // leaving the coroutine suspended until the timeout.
+            if (cont.isActive) cont.resume(null)
         }
     }
 
@@ -299,13 +298,13 @@ class CellSampler(private val context: Context) {
         val id = c.cellIdentity as CellIdentityNr
         val ss = c.cellSignalStrength as CellSignalStrengthNr
         return JSONObject().apply {
-            put("nci", id.nci)
+            put("nci", id.nci.nullIfUnavailable())
             if (id.nci != Long.MAX_VALUE && id.nci != 0xFFFFFFFL && id.nci >= 0) {
                 val gbits = gnbIdBits.coerceIn(22, 32)
                 val gnbShift = 36 - gbits
                 put("gnb_id", id.nci shr gnbShift)
                 put("sector", id.nci and ((1L shl gnbShift) - 1))
-                put("gnb_id_bits", gnbIdBits)
+                put("gnb_id_bits", gbits)
             }
             put("pci", id.pci.nullIfUnavailable())
             put("tac", id.tac.nullIfUnavailable())
@@ -507,7 +506,8 @@ class CellSampler(private val context: Context) {
                 TelephonyManager.NETWORK_TYPE_HSPA,
                 TelephonyManager.NETWORK_TYPE_HSPAP -> "3G"
                 TelephonyManager.NETWORK_TYPE_GPRS,
-                TelephonyManager.NETWORK_TYPE_EDGE  -> "2G"
+                TelephonyManager.NETWORK_TYPE_EDGE,
+                TelephonyManager.NETWORK_TYPE_GSM   -> "2G"
                 else                                -> "OTHER($raw)"
             }
         } catch (_: Exception) { "UNKNOWN" }

@@ -34,8 +34,11 @@ class LocationProvider(context: Context) {
             lastLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 ?: lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
             // GPS asks for a fix every 2 s with a 0 m minimum distance, so updates arrive even
-            // when the device is stationary.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 0f, listener, Looper.getMainLooper())
+            // when the device is stationary. A device without GPS throws here, and the network
+            // provider below is still registered.
+            try {
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 0f, listener, Looper.getMainLooper())
+            } catch (_: Exception) {}
             // Network provider too, when it is enabled.
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5_000L, 0f, listener, Looper.getMainLooper())

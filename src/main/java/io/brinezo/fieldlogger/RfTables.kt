@@ -4,7 +4,7 @@ package io.brinezo.fieldlogger
 object RfTables {
 
     // NR TDD bands where UL frequency == DL frequency.
-    private val nrTddBands = setOf(34, 38, 39, 40, 41, 48, 50, 51, 53, 77, 78, 79, 90, 91, 92, 93, 94, 96, 100, 101, 102, 104)
+    private val nrTddBands = setOf(34, 38, 39, 40, 41, 48, 50, 51, 53, 77, 78, 79, 90, 96, 101, 102, 104)
 
     /**
      * Three rasters with different steps: 5 kHz, then 15 kHz from 3000 MHz, then 60 kHz from

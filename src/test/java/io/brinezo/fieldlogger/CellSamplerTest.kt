@@ -41,6 +41,8 @@ class CellSamplerTest {
         assertTrue(lte.has("rssnr") && lte.isNull("rssnr"))
         assertTrue(nr.isNull("csi_rsrp"))
         assertEquals("NR", s.getString("network_type"))
+        val noNci = sample("61908", Phone.nr("619", "08", Long.MAX_VALUE, 301, 632_628, -88, -11, 18)).getJSONObject("nr")
+        assertTrue(noNci.isNull("nci") && !noNci.has("gnb_id"))
     }
 
     @Test fun servingTimeNeighboursAndNoServingCell() {
