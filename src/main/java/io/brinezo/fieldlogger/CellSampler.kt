@@ -143,7 +143,7 @@ class CellSampler(private val context: Context) {
         val servingKey: String? = when {
             // A Long.MAX_VALUE or 0xFFFFFFF NCI counts as having no identity, so the key falls
             // back to PCI/ARFCN. Two cells that share those values then count as one.
-            nr != null    -> "NR:" + ((nr.cellIdentity as CellIdentityNr).let { if (it.nci != Long.MAX_VALUE && it.nci != 0xFFFFFFFL) it.nci.toString() else "${it.pci}/${it.nrarfcn}" })
+            nr != null    -> "NR:" + ((nr.cellIdentity as CellIdentityNr).let { if (it.nci != Long.MAX_VALUE && it.nci != NCI_SENTINEL_GARBAGE) it.nci.toString() else "${it.pci}/${it.nrarfcn}" })
             lte != null   -> "LTE:" + lte.cellIdentity.let { if (it.ci != Int.MAX_VALUE) it.ci.toString() else "${it.pci}/${it.earfcn}" }
             wcdma != null -> "WCDMA:" + wcdma.cellIdentity.let { if (it.cid != Int.MAX_VALUE) it.cid.toString() else "${it.psc}/${it.uarfcn}" }
             gsm != null   -> "GSM:" + gsm.cellIdentity.let { if (it.cid != Int.MAX_VALUE) it.cid.toString() else "${it.lac}/${it.arfcn}" }
@@ -171,10 +171,9 @@ class CellSampler(private val context: Context) {
         // Fill missing signal values from getSignalStrength().getCellSignalStrengths().
         mergeSignalStrength(tm, j)
 
-        val allCells = cells
         // The count covers every unregistered cell of any type. neighbourJson returns null for
         // other CellInfo types, so neighbour_list can be shorter than neighbours.
-        val neighbours = allCells.filter { !it.isRegistered }
+        val neighbours = cells.filter { !it.isRegistered }
         j.put("neighbours", neighbours.size)
         // full neighbour list
         val nbArr = JSONArray()
@@ -195,7 +194,7 @@ class CellSampler(private val context: Context) {
                 put("level", ss.level)
                 // gnbIdBits is clamped to 22..32 and the 36-bit NCI is split at 36 - bits. With 22
                 // bits the shift is 14, so NCI 81923 (5 * 16384 + 3) gives gnb_id 5 and sector 3.
-                if (id.nci != Long.MAX_VALUE && id.nci != 0xFFFFFFFL && id.nci >= 0) {
+                if (id.nci != Long.MAX_VALUE && id.nci != NCI_SENTINEL_GARBAGE && id.nci >= 0) {
                     put("nci", id.nci)
                     val gbits = gnbIdBits.coerceIn(22, 32)
                     val gnbShift = 36 - gbits
@@ -213,7 +212,7 @@ class CellSampler(private val context: Context) {
                 put("arfcn", id.earfcn.nullIfUnavailable())
                 put("rsrp", ss.rsrp.nullIfUnavailable())
                 put("level", ss.level)
-                if (id.ci != Int.MAX_VALUE && id.ci != 0xFFFFFFF && id.ci >= 0) {
+                if (id.ci != Int.MAX_VALUE && id.ci != ECI_SENTINEL_GARBAGE && id.ci >= 0) {
                     put("eci", id.ci)
                     put("enb_id", id.ci / 256)   // EUTRAN: 20-bit eNB << 8 + 8-bit cell
                     put("sector", id.ci % 256)
@@ -299,7 +298,7 @@ class CellSampler(private val context: Context) {
         val ss = c.cellSignalStrength as CellSignalStrengthNr
         return JSONObject().apply {
             put("nci", id.nci.nullIfUnavailable())
-            if (id.nci != Long.MAX_VALUE && id.nci != 0xFFFFFFFL && id.nci >= 0) {
+            if (id.nci != Long.MAX_VALUE && id.nci != NCI_SENTINEL_GARBAGE && id.nci >= 0) {
                 val gbits = gnbIdBits.coerceIn(22, 32)
                 val gnbShift = 36 - gbits
                 put("gnb_id", id.nci shr gnbShift)
@@ -337,7 +336,7 @@ class CellSampler(private val context: Context) {
         val ss = c.cellSignalStrength
         return JSONObject().apply {
             put("eci", id.ci.nullIfUnavailable())
-            if (id.ci != Int.MAX_VALUE && id.ci != 0xFFFFFFF && id.ci >= 0) {
+            if (id.ci != Int.MAX_VALUE && id.ci != ECI_SENTINEL_GARBAGE && id.ci >= 0) {
                 // ECI / 256 and ECI % 256: ECI 256003 gives enb_id 1000 and sector 3.
                 put("enb_id", id.ci / 256)
                 put("sector", id.ci % 256)
@@ -382,7 +381,7 @@ class CellSampler(private val context: Context) {
             val rscp = ss.dbm
             // An RSCP outside -120..-25 dBm is written as null, which leaves it open for
             // mergeSignalStrength to fill.
-            put("rscp", if (rscp in -120 until -24) ss.dbm else JSONObject.NULL)
+            put("rscp", if (rscp in -120 until -24) rscp else JSONObject.NULL)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 put("ecno", ss.ecNo.nullIfUnavailable())
             }
@@ -398,7 +397,7 @@ class CellSampler(private val context: Context) {
             put("lac", id.lac.nullIfUnavailable())
             put("arfcn", id.arfcn.nullIfUnavailable())
             val rssi = ss.dbm
-            put("rssi", if (rssi in -113 until -50) ss.dbm else JSONObject.NULL)
+            put("rssi", if (rssi in -113 until -50) rssi else JSONObject.NULL)
             put("ta", ss.timingAdvance.nullIfUnavailable())
             put("level", ss.level)
         }
@@ -413,19 +412,19 @@ class CellSampler(private val context: Context) {
         try {
             val sig = t.signalStrength ?: return
             val cells = sig.cellSignalStrengths
-            val cells3g = j.optJSONObject("wcdma")
-            if (cells3g != null) {
+            val wcdmaBlock = j.optJSONObject("wcdma")
+            if (wcdmaBlock != null) {
                 val w = cells.filterIsInstance<CellSignalStrengthWcdma>().firstOrNull()
                 if (w != null) {
-                    if (cells3g.isNull("rscp")) {
+                    if (wcdmaBlock.isNull("rscp")) {
                         val rscp = w.dbm
                         // Here the accepted RSCP range is -120..-24 dBm.
-                        if (rscp in -120 until -23) cells3g.put("rscp", w.dbm)
+                        if (rscp in -120 until -23) wcdmaBlock.put("rscp", rscp)
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && cells3g.isNull("ecno")) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && wcdmaBlock.isNull("ecno")) {
                         val ecno = w.ecNo  // dB
                         // EcNo is filled only within -24..1 dB.
-                        if (ecno in -24..1) cells3g.put("ecno", w.ecNo)
+                        if (ecno in -24..1) wcdmaBlock.put("ecno", ecno)
                     }
                 }
             }
@@ -452,7 +451,7 @@ class CellSampler(private val context: Context) {
                 val g = cells.filterIsInstance<CellSignalStrengthGsm>().firstOrNull()
                 if (g != null && gsmBlock.isNull("rssi")) {
                     val rssi = g.dbm
-                    if (rssi in -113 until -50) gsmBlock.put("rssi", g.dbm)
+                    if (rssi in -113 until -50) gsmBlock.put("rssi", rssi)
                 }
             }
         } catch (_: Exception) {
@@ -561,13 +560,13 @@ class CellSampler(private val context: Context) {
                 .let { list ->
                     list.firstOrNull { plmn2 != null && plmnOfLte(it) == plmn2 } ?: list.firstOrNull()
                 }
-            val w3 = pool.filterIsInstance<CellInfoWcdma>()
+            val wcdma = pool.filterIsInstance<CellInfoWcdma>()
                 .let { servingCandidates(it) }
                 .filter { it !== priWcdma && !(priWcdma?.cellIdentity?.let { p -> it.cellIdentity.cid == p.cid } ?: false) }
                 .let { list ->
                     list.firstOrNull { plmn2 != null && plmnOfWcdma(it) == plmn2 } ?: list.firstOrNull()
                 }
-            val g2 = pool.filterIsInstance<CellInfoGsm>()
+            val gsm = pool.filterIsInstance<CellInfoGsm>()
                 .let { servingCandidates(it) }
                 .filter { it !== priGsm && !(priGsm?.cellIdentity?.let { p -> it.cellIdentity.cid == p.cid } ?: false) }
                 .let { list ->
@@ -582,15 +581,15 @@ class CellSampler(private val context: Context) {
                 put("network_type", when {
                     nr != null -> "NR"
                     lte != null -> "LTE"
-                    w3 != null -> "3G"
-                    g2 != null -> "2G"
+                    wcdma != null -> "3G"
+                    gsm != null -> "2G"
                     else -> networkTypeName(tm2)
                 })
                 if (nr != null) put("nr", nrJson(nr))
                 if (lte != null) put("lte", lteJson(lte))
-                if (w3 != null) put("wcdma", wcdmaJson(w3))
-                if (g2 != null) put("gsm", gsmJson(g2))
-                if (nr == null && lte == null && w3 == null && g2 == null) {
+                if (wcdma != null) put("wcdma", wcdmaJson(wcdma))
+                if (gsm != null) put("gsm", gsmJson(gsm))
+                if (nr == null && lte == null && wcdma == null && gsm == null) {
                     val legacy = legacyIdentity(tm2)
                     // The legacy getCellLocation identity is tried only when no cell-info block
                     // could be built.
