@@ -38,8 +38,8 @@ object SimTools {
         if (sims.isEmpty()) return null
         // One Mobile takes priority even over the OS default data SIM.
         sims.firstOrNull { isOneMobile(it) }?.let { return it }
-        // A failed lookup gives -1, so the choice falls through to the first SIM in list order.
-        val defaultSub = try { SubscriptionManager.getDefaultDataSubscriptionId() } catch (e: Exception) { -1 }
+        // A failed lookup gives INVALID_SUBSCRIPTION_ID, so the choice falls through to the first SIM in list order.
+        val defaultSub = try { SubscriptionManager.getDefaultDataSubscriptionId() } catch (e: Exception) { SubscriptionManager.INVALID_SUBSCRIPTION_ID }
         sims.firstOrNull { it.subId == defaultSub }?.let { return it }
         return sims.first()
     }
@@ -65,7 +65,7 @@ object SimTools {
                 // A failure here, such as a missing permission, leaves number null but still lists
                 // the SIM.
                 try {
-                    number = if (Build.VERSION.SDK_INT >= 33) {
+                    number = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // An empty number is treated as unreadable.
                         sm.getPhoneNumber(info.subscriptionId).takeIf { it.isNotEmpty() }
                     } else {
