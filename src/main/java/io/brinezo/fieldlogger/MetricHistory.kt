@@ -77,7 +77,7 @@ object MetricHistory {
         val pq = ping?.optDoubleOrNull("quad9_dns") ?: prev?.pingQuad9
         val ps = ping?.optDoubleOrNull("server") ?: prev?.pingServer
         // gNB id on NR, eNB id on LTE.
-        val enbId = radio?.let { r ->
+        val nodeId = radio?.let { r ->
             val key = if (nr != null) "gnb_id" else "enb_id"
             // optLong gives 0 for an absent or null key; the has/isNull check keeps "missing"
             // separate from a real 0.
@@ -90,7 +90,7 @@ object MetricHistory {
         // survive.
         val merged = point.copy(
             pingGoogle = pg, pingQuad9 = pq, pingServer = ps,
-            cellNodeId = enbId ?: point.cellNodeId,
+            cellNodeId = nodeId ?: point.cellNodeId,
             networkSector = sectorId ?: point.networkSector,
         )
         // The oldest points are dropped once the list is full, e.g. 240 points plus one new point

@@ -56,15 +56,14 @@ class Uploader(
 
     private fun post(batch: JSONArray): Boolean {
         val payload = try {
-            val obj = JSONObject().apply {
+            JSONObject().apply {
                 put("device_id", deviceId)
                 put("device_model", "${Build.MANUFACTURER} ${Build.MODEL}")
                 // A null identity leaves the key out of the body.
                 put("identity", identity())
                 put("uploaded_at", System.currentTimeMillis())
                 put("samples", batch)
-            }
-            obj.toString().toByteArray(Charsets.UTF_8)
+            }.toString().toByteArray(Charsets.UTF_8)
         } catch (e: Exception) {
             Log.w(TAG, "Failed to build upload body: ${e.message}")
             // Returning false leaves the batch queued for the next flush.
