@@ -93,7 +93,7 @@ class LoggerService : Service() {
             var lastPush: Long? = null
             var lastFailed = false
             while (isActive) {
-                // 1. SIMs.
+                // SIMs.
                 val sims = SimTools.listSims(this@LoggerService)
                 val primary = chosenSim(sims, prefs.getInt(KEY_SUB_ID, SubscriptionManager.INVALID_SUBSCRIPTION_ID))
                 primarySim = primary
@@ -101,7 +101,7 @@ class LoggerService : Service() {
                 sampler.secondarySubId = SimTools.pickSecondarySim(sims, primary)?.subId
                     ?: SubscriptionManager.INVALID_SUBSCRIPTION_ID
 
-                // 2. Fix and tier: continuous updates while moving, single fixes and the
+                // Fix and tier: continuous updates while moving, single fixes and the
                 // significant-motion trigger while stationary.
                 val fix = if (tracker.tier == MotionTracker.Tier.MOVING) {
                     if (!continuous) { location.start(); continuous = true }
@@ -113,14 +113,14 @@ class LoggerService : Service() {
                 tracker.onLocation(fix, SystemClock.elapsedRealtime())
                 SampleBus.setTier(tracker.tier)
 
-                // 3. Sample with ping.
+                // Sample with ping.
                 val sample = sampler.sample(fix)
                 sample.put("ping", pinger.pingAll())
                 SampleBus.publishSample(sample)
                 MetricHistory.add(sample)
                 kept.add(sample)
 
-                // 4. Upload at the tier's push interval; the first push comes with the first sample.
+                // Upload at the tier's push interval; the first push comes with the first sample.
                 val now = SystemClock.elapsedRealtime()
                 if (lastPush == null || now - lastPush >= tracker.tier.pushIntervalMs) {
                     lastFailed = !uploader.flush(kept.toList())
@@ -130,7 +130,7 @@ class LoggerService : Service() {
                 SampleBus.setPending(uploader.queuedBatches)
                 SampleBus.publishStatus("Logging: ${uploader.totalSent} samples sent" + if (lastFailed) ", last push failed" else "")
 
-                // 5. The MOVING pace while the screen is visible.
+                // The MOVING pace while the screen is visible.
                 delay(if (SampleBus.appVisible.value) MotionTracker.Tier.MOVING.sampleIntervalMs else tracker.tier.sampleIntervalMs)
             }
         }
